@@ -23,7 +23,7 @@ public final class PositionListener implements LocationListener {
     public final void onLocationChanged(Location location) {
         locationManager.removeUpdates(this);
         Map<String, String> data = new HashMap<>();
-        data.put("time", String.valueOf(Math.round(location.getTime() / 1000.0f)));
+        data.put("time", String.valueOf(Math.round(location.getTime() / 1000.0)));
         data.put("accuracy", String.valueOf(location.getAccuracy()));
         data.put("provider", location.getProvider());
         data.put("longitude", String.valueOf(location.getLongitude()));

@@ -6,10 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Environment;
+import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 import com.tormelin.HostExample;
@@ -126,9 +130,14 @@ public class ClientMethodTest {
     public void getPositionAnswersOnceGrantedAndLocated() throws Exception {
         call("getPosition", null);
         HostExample.perform(activity, "grant");
-        HostExample.perform(activity, "location 31.2 121.5");
+        Location location = new Location(LocationManager.NETWORK_PROVIDER);
+        location.setLatitude(31.2);
+        location.setTime(1797448123456L);
+        shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        shadowOf(Looper.getMainLooper()).idle();
         String answer = shadowOf(activity.webView).getLastEvaluatedJavascript();
         assertTrue(answer, answer.matches("NativeCallback\\(\"t\",true,\"OK\",\\{.*\"latitude\":\"31.2\".*}\\)"));
+        assertTrue(answer, answer.contains("\"time\":\"1797448123\""));
 
         // granted already: no dialog, the next position answers
         HostExample.perform(activity, "invoke getPosition u");
