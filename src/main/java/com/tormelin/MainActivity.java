@@ -37,9 +37,9 @@ public class MainActivity extends Activity {
                 boolean granted = grantResults[i] == PackageManager.PERMISSION_GRANTED;
                 Log.d("FusionSDK", "Permission result: " + permission + " is " + (granted ? "granted" : "denied"));
             }
-            if (permissions[0].equals(PermissionHelper.permissionRequesting)) {
+            if (permissions.length == 0 || permissions[0].equals(PermissionHelper.permissionRequesting)) {
                 Handler handler = new Handler(Looper.getMainLooper());
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if (null != PermissionHelper.onGranted) {
                         handler.post(PermissionHelper.onGranted);
                     }

@@ -426,8 +426,11 @@ class ClientMethod {
             decodedBytes = Base64.decode(base64Data, Base64.DEFAULT);
             File outputFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), fileName);
             outputStream = new FileOutputStream(outputFile);
-            outputStream.write(decodedBytes);
-            outputStream.close();
+            try {
+                outputStream.write(decodedBytes);
+            } finally {
+                outputStream.close();
+            }
             //通知系统刷新相册(相册里图片懒加载的，如果存入本地相册不立刻刷新相册,只有等相册中图片全部缓加载完毕后才能看到新存的)
             MediaScannerConnection.scanFile(activity, new String[]{outputFile.getAbsolutePath()}, new String[]{mimeType}, null);
             callback.success();

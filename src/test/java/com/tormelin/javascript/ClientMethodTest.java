@@ -150,6 +150,12 @@ public class ClientMethodTest {
         call("getPosition", null);
         HostExample.perform(activity, "deny");
         failed(shadowOf(activity.webView).getLastEvaluatedJavascript());
+
+        // the system breaks the request off: empty arrays, taken as refused
+        HostExample.invoke(activity, "getPosition", "u", null);
+        activity.onRequestPermissionsResult(2333002, new String[0], new int[0]);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(activity.webView).getLastEvaluatedJavascript().startsWith("NativeCallback(\"u\",false,"));
     }
 
     private static byte[] saved(String directory) throws Exception {
