@@ -272,11 +272,10 @@ class ClientMethod {
     private void applyStatusBarColor(String color) {
         int colorInt = Color.parseColor(color);
         // 计算状态栏颜色的XYZ值
-        ThreadLocal tempArray = ColorUtils.TEMP_ARRAY;
-        double[] xyz = (double[]) tempArray.get();
+        double[] xyz = ColorUtils.TEMP_ARRAY.get();
         if (xyz == null) {
             xyz = new double[3];
-            tempArray.set(xyz);
+            ColorUtils.TEMP_ARRAY.set(xyz);
         }
         int red = Color.red(colorInt);
         int green = Color.green(colorInt);

@@ -40,7 +40,7 @@ public class JavascriptBridge {
         }
         try {
             realMethod.invoke(clientMethod, args);
-            Log.d("FusionSDK", String.format("native bridge called", method, taskId, params));
+            Log.d("FusionSDK", "native bridge called");
         } catch (Throwable throwable) {
             throwable.printStackTrace();
             callback.error("\u8c03\u7528\u5931\u8d25:" + throwable.getMessage());

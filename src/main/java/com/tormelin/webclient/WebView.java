@@ -36,8 +36,6 @@ public class WebView extends android.webkit.WebView {
      * subclass cannot override it during construction.
      */
     public final void configureSettings() {
-        getContext();
-
         requestFocus();
         setClickable(true);
         setFocusable(true);
