@@ -88,7 +88,7 @@ public class MainActivity extends Activity {
         getWindow().setFormat(PixelFormat.TRANSLUCENT);        // 启用透明度
         getWindow().setStatusBarColor(Color.WHITE);    // 设置默认状态栏颜色(修改状态栏颜色)
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);    // 开启状态栏字体颜色反转
         }
 

@@ -164,14 +164,14 @@ class ClientMethod {
             callback.error("\u8bf7\u6c42\u7684URL\u9519\u8bef");
             return;
         }
-        Intent intent1 = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-        List<ResolveInfo> infoList = activity.getPackageManager().queryIntentActivities(intent1, 0);
+        Intent queryIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+        List<ResolveInfo> infoList = activity.getPackageManager().queryIntentActivities(queryIntent, 0);
         if (infoList.isEmpty()) {
             callback.error("\u7cfb\u7edf\u6ca1\u6709\u5b89\u88c5\u5bf9\u5e94\u7684APP");
             return;
         }
-        Intent intent2 = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-        activity.startActivity(Intent.createChooser(intent2,"\u8bf7\u9009\u62e9\u6253\u5f00\u65b9\u5f0f"));
+        Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+        activity.startActivity(Intent.createChooser(viewIntent,"\u8bf7\u9009\u62e9\u6253\u5f00\u65b9\u5f0f"));
         callback.success();
     }
 
@@ -185,7 +185,7 @@ class ClientMethod {
         intent.setComponent(new ComponentName("com.tencent.mm", "com.tencent.mm.ui.LauncherUI"));
         intent.putExtra("LauncherUI.From.Scaner.Shortcut", true);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        intent.setAction("android.intent.action.VIEW");
+        intent.setAction(Intent.ACTION_VIEW);
 
         // 启动微信扫一扫页面
         activity.startActivity(intent);
